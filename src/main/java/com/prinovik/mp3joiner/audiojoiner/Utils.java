@@ -48,7 +48,7 @@ public class Utils {
         Uri contentUri = FileUtils.getContentUriForPath(inputAudio);
 
         if (contentUri == null)
-            return FileUtils.getNameWithoutExtension(inputAudio);
+            return com.prinovik.mp3joiner.mediapicker.Utils.getNameWithoutExtension(inputAudio);
 
         Cursor cursor = null;
         String mediaTitle = null;
@@ -65,7 +65,7 @@ public class Utils {
         }
 
         if (TextUtils.isEmpty(mediaTitle))
-            mediaTitle = FileUtils.getNameWithoutExtension(inputAudio);
+            mediaTitle = com.prinovik.mp3joiner.mediapicker.Utils.getNameWithoutExtension(inputAudio);
 
         return mediaTitle;
     }

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinovik.mp3joiner.R;
+import com.prinovik.mp3joiner.mediapicker.PermissionUtils;
 
 import java.io.File;
 import java.util.ArrayList;

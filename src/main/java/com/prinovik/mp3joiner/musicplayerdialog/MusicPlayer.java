@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prinovik.mp3joiner.R;
+import com.prinovik.mp3joiner.mediapicker.PermissionUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -443,7 +444,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                         }
                     })
                     .create();
-            mPlayErrorDialog.setOnDismissListener(new OnDismissListener() {
+            mPlayErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     dismissAllowingStateLoss();

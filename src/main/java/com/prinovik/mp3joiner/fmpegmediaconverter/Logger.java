@@ -1,0 +1,10 @@
+package com.prinovik.mp3joiner.fmpegmediaconverter;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}

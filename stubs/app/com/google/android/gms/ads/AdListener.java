@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad service's listener. No ad is shown, so nothing calls it.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+}
