@@ -36,7 +36,7 @@ public class AudioJoinerActivityTest {
     private ListView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestMedia.setUp();
         activity = Robolectric.buildActivity(AudioJoinerActivity.class).setup().get();
         list = activity.findViewById(R.id.list);
