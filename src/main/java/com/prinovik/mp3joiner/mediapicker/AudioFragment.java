@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,9 @@ import java.util.List;
 
 public class AudioFragment extends MediaFragment {
     private static final int LOADER_ID = 1;
+
+    /** The list's orders, as mpick_sort_options names them: newest first, by title. */
+    private static final String[] SORT_ORDERS = {MediaStore.Audio.Media.DATE_MODIFIED + " DESC", MediaStore.Audio.Media.TITLE + " ASC"};
 
     RecyclerView mRecyclerView;
 
@@ -149,6 +153,13 @@ public class AudioFragment extends MediaFragment {
     }
 
     @Override
+    public void applySort() {
+        Bundle bundle = new Bundle();
+        bundle.putString(ARG_FILTER, mFilter);
+        getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, bundle, mLoadingCallback);
+    }
+
+    @Override
     public void onReselectTab() {
         if (mRecyclerView != null && mAdapter != null && mRecyclerView.getVisibility() == View.VISIBLE) {
             if (mAdapter.getItemCount() > 0) {
@@ -171,7 +182,9 @@ public class AudioFragment extends MediaFragment {
             mLoading.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.INVISIBLE);
             mAdapter.isLoading(true);
-            return DataLoader.getAudioLoader(getActivity(), args != null ? args.getString("ARG_FILTER") : null);
+            CursorLoader loader = (CursorLoader) DataLoader.getAudioLoader(getActivity(), args != null ? args.getString("ARG_FILTER") : null);
+            loader.setSortOrder(SORT_ORDERS[getCurrentSort()]);
+            return loader;
         }
 
         @Override

@@ -31,6 +31,12 @@ public abstract class MediaFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(hasOptionMenu());
+    }
+
     public void returnResult(String path) {
         if (mMediaClickListener != null) {
             mMediaClickListener.onMediaClicked(path);
