@@ -9,27 +9,35 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import com.prinovik.mp3joiner.host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 
 /** Shared setup: audio files made by ffmpeg, media store rows, and waiting on background work. */
 public final class TestMedia {
 
-    /** Registers the media-store stand-in and grants storage access. */
+    /**
+     * Empties the storage folder, registers the media-store stand-in and grants storage access.
+     * All tests share one storage folder: the app keeps its root in statics, as a device's stays.
+     */
     public static void setUp() throws Exception {
-        // FileProvider keeps its roots for the JVM's life, and each test has new storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Path storage = Paths.get("target", "storage").toAbsolutePath();
+        if (Files.exists(storage)) {
+            Files.walk(storage).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        Files.createDirectories(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

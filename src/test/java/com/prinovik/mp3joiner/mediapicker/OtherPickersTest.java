@@ -83,7 +83,7 @@ public class OtherPickersTest {
     @Test
     public void find_others_returns_the_file_behind_the_picked_uri() throws Exception {
         open(1, null);
-        assertEquals("Tap to pick an audio file from another app",
+        assertEquals("Tap here to pick audio from another app",
                 ((TextView) activity.findViewById(R.id.browsing_hint)).getText().toString());
         Intent chooser = tapAndAnswer(R.id.select_file, Uri.fromFile(new File(song.getParent(), "gone.mp3")));
         Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -141,7 +141,7 @@ public class OtherPickersTest {
         PagerAdapter pages = open(0, null);
         assertEquals(1, pages.getCount());
         assertEquals("Find others", pages.getPageTitle(0));
-        assertEquals("Tap to pick an video file from another app",
+        assertEquals("Tap here to pick video from another app",
                 ((TextView) activity.findViewById(R.id.browsing_hint)).getText().toString());
         assertEquals("video/*", ((Intent) tapAndAnswer(R.id.select_file, null)
                 .getParcelableExtra(Intent.EXTRA_INTENT)).getType());
