@@ -65,9 +65,10 @@ public class AudioJoinerActivityTest {
         assertEquals("first", text(0, R.id.tv_audio_title));
         assertEquals("Time : 00:02", text(0, R.id.fileduration));
         assertTrue(text(0, R.id.filesize).matches("Size : [\\d.]+ kB"));
+        TestMedia.addRow(second, "Second song", "Ann", 1000, 1);
         add(second);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("second", text(1, R.id.tv_audio_title));
+        assertEquals("Second song", text(1, R.id.tv_audio_title));
 
         activity.findViewById(R.id.join).performClick();
         shadowOf(Looper.getMainLooper()).idle();
