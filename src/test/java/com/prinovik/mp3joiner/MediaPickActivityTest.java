@@ -1,9 +1,14 @@
 package com.prinovik.mp3joiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.prinovik.mp3joiner.mediapicker.PagerSlidingTabStrip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +29,13 @@ public class MediaPickActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Audio list", pager.getAdapter().getPageTitle(0));
         assertEquals("Find others", pager.getAdapter().getPageTitle(1));
+
+        PagerSlidingTabStrip tabs = activity.findViewById(R.id.tabs);
+        assertEquals("Find others", ((TextView) tabs.getChildAt(1)).getText().toString());
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(tabs.getChildAt(1).isSelected());
+        assertFalse(tabs.getChildAt(0).isSelected());
     }
 }
