@@ -15,11 +15,13 @@ unpack() {
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2" -x 'META-INF/*'; fi
     done
-    if [ -d "$dir/res" ]; then res="$res -S $dir/res"; fi
 }
 
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/assets"
-for aar in $2; do unpack "$aar" "$target/classes"; done
+for aar in $2; do
+    unpack "$aar" "$target/classes"
+    if [ -d "$dir/res" ]; then res="$res -S $dir/res"; fi
+done
 for aar in $3; do unpack "$aar" "$target/test-classes"; done
 
 cp -r src/main/assets/. "$target/assets/"
