@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.prinovik.mp3joiner.host.MediaPlayerInfo;
 import com.prinovik.mp3joiner.host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -27,7 +28,8 @@ import java.util.concurrent.Callable;
 public final class TestMedia {
 
     /**
-     * Empties the storage folder, registers the media-store stand-in and grants storage access.
+     * Empties the storage folder, registers the media-store and media-player stand-ins and grants
+     * storage access.
      * All tests share one storage folder: the app keeps its root in statics, as a device's stays.
      */
     public static void setUp() throws Exception {
@@ -39,6 +41,7 @@ public final class TestMedia {
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaPlayerInfo.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -1,8 +1,8 @@
 /*
  * The start command (README): starts the app as its manifest's launcher intent does, under
- * Robolectric, the app's host here, with the media-store stand-in registered, and writes a PNG of
- * the first screen to target/start-screen.png. Not a test: surefire's default pattern leaves it
- * out, so it runs only by name.
+ * Robolectric, the app's host here, with the media-store and media-player stand-ins registered,
+ * and writes a PNG of the first screen to target/start-screen.png. Not a test: surefire's default
+ * pattern leaves it out, so it runs only by name.
  */
 package com.prinovik.mp3joiner.host;
 
@@ -30,6 +30,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaPlayerInfo.register();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -45,7 +45,7 @@ public class AudioFragment extends MediaFragment {
     private static final int LOADER_ID = 1;
 
     /** The list's orders, as mpick_sort_options names them: newest first, by title. */
-    private static final String[] SORT_ORDERS = {MediaStore.Audio.Media.DATE_MODIFIED + " DESC", MediaStore.Audio.Media.TITLE + " ASC"};
+    private static final String[] SORT_ORDERS = {MediaStore.Audio.Media.DATE_MODIFIED + " DESC", MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC"};
 
     RecyclerView mRecyclerView;
 

@@ -10,7 +10,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +74,7 @@ public class AudioJoinerActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Second song", text(1, R.id.tv_audio_title));
 
-        activity.findViewById(R.id.join).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment export = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Export Dialog");
-        export.getDialog().findViewById(R.id.done_action).performClick();
-
-        Intent processing = shadowOf(activity).getNextStartedActivity();
+        Intent processing = join();
         assertEquals(ProcessingActivity.class.getName(), processing.getComponent().getClassName());
         String out = processing.getStringExtra(ProcessingActivity.ARG_OUT_PATH);
         assertTrue(out.matches(".*/Music/Joined_\\d{8}_\\d{6}\\.mp3"));
@@ -83,6 +82,51 @@ public class AudioJoinerActivityTest {
         Command command = processing.getParcelableExtra(ProcessingActivity.ARG_COMMAND);
         assertEquals(Arrays.asList("-y", "-i", first.getPath(), "-i", second.getPath(),
                 "-filter_complex", "[0:a][1:a]concat=n=2:v=0:a=1", out), command.getCommandList());
+    }
+
+    /** Join, then Done in the export dialog: the intent that starts the processing screen. */
+    private Intent join() {
+        activity.findViewById(R.id.join).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment export = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Export Dialog");
+        export.getDialog().findViewById(R.id.done_action).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A press at the start, held, then moved in steps to the end and let go. */
+    private void gesture(float x, float y, float toX, float toY, long holdMillis) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        for (int step = 1; step <= 20; step++) {
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * step / 20, y + (toY - y) * step / 20);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void long_press_drags_a_row_and_a_swipe_removes_one() throws Exception {
+        File[] files = {TestMedia.tone("a.mp3", 1), TestMedia.tone("b.mp3", 1), TestMedia.tone("c.mp3", 1)};
+        for (File file : files) {
+            add(file);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View third = list.getChildAt(2);
+        float x = list.getWidth() / 2f;
+        gesture(x, (third.getTop() + third.getBottom()) / 2f, x, 1, ViewConfiguration.getLongPressTimeout() + 200);
+        View second = list.getChildAt(1);
+        float y = (second.getTop() + second.getBottom()) / 2f;
+        gesture(10, y, list.getWidth() - 10, y, 0);
+
+        Command command = join().getParcelableExtra(ProcessingActivity.ARG_COMMAND);
+        assertEquals(Arrays.asList("-i", files[2].getPath(), "-i", files[1].getPath()),
+                command.getCommandList().subList(1, 5));
     }
 
     @Test

@@ -27,7 +27,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prinovik.mp3joiner.Helper;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,8 +174,9 @@ public class AudioListTest {
     }
 
     @Test
-    public void sort_by_title_reorders_the_list() throws Exception {
+    public void sort_by_title_reorders_the_list_ignoring_case() throws Exception {
         addRows();
+        TestMedia.addRow(file("beta.mp3"), "beta", "Bob", 1000, 50);
         open();
         menu(R.id.mpick_action_sort);
         android.support.v7.app.AlertDialog sort = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,7 +185,8 @@ public class AudioListTest {
         assertEquals("By title", options.getAdapter().getItem(1));
         shadowOf(options).performItemClick(1);
         loaded();
-        assertEquals(Arrays.asList("bravo", "Alpha", "Charlie"), titles());
+        // Three rows fit on the screen: upper case first would put beta after Charlie, out of sight.
+        assertEquals(Arrays.asList("bravo", "Alpha", "beta"), titles());
     }
 
     @Test
@@ -196,16 +201,33 @@ public class AudioListTest {
         }
     }
 
+    private View play(int row) {
+        list.getChildAt(row).findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("MusicPlayer")).getView();
+    }
+
+    private static int icon(View player) {
+        return shadowOf(((ImageView) player.findViewById(R.id.play_icon)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void play_shows_the_player_or_says_why_not() throws Exception {
         addRows();
+        TestMedia.addRow(TestMedia.tone("tone.mp3", 3), "Tone", "Cy", 3000, 500);
         open();
-        for (int row = 0; row < 2; row++) {
-            list.getChildAt(row).findViewById(R.id.play).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            View player = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("MusicPlayer")).getView();
-            assertEquals(row == 0 ? "Charlie" : "", text(player, R.id.title));
-            assertEquals(row == 0 ? "Ann" : "", text(player, R.id.artist));
+        View player = play(0);
+        assertEquals(R.drawable.mp_ic_pause, icon(player));
+        assertEquals(3000, ((SeekBar) player.findViewById(R.id.seek_bar)).getMax(), 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:01", text(player, R.id.time_progress));
+        player.findViewById(R.id.play).performClick();
+        assertEquals(R.drawable.mp_ic_play, icon(player));
+
+        for (int row = 1; row < 3; row++) {
+            player = play(row);
+            assertEquals(row == 1 ? "Charlie" : "", text(player, R.id.title));
+            assertEquals(row == 1 ? "Ann" : "", text(player, R.id.artist));
         }
 
         MusicPlayer.play(activity, new File(Environment.getExternalStorageDirectory(), "missing.mp3").getPath());
