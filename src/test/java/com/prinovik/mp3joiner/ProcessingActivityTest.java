@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingActivityTest {
@@ -125,6 +128,24 @@ public class ProcessingActivityTest {
         TestMedia.waitFor(() -> cancel.getVisibility() == View.GONE);
         assertFalse(activity.isFinishing());
         assertFalse(new File(out).exists());
+        assertEquals("Process failed", notificationTitle());
+    }
+
+    @Test
+    public void a_program_that_can_not_start_fails_the_job() throws Exception {
+        Path program = new File(app.getFilesDir(), "ffmpeg").toPath();
+        Files.createSymbolicLink(program, Paths.get("/no/such/ffmpeg"));
+        failsToStart();
+        screen.destroy();
+        Files.delete(program);
+        Files.createDirectory(program);
+        failsToStart();
+    }
+
+    private void failsToStart() throws Exception {
+        View cancel = start(endless(), 60000).findViewById(R.id.btn_cancel);
+        TestMedia.waitFor(() -> cancel.getVisibility() == View.GONE);
+        assertFalse(ConvertService.isRunning());
         assertEquals("Process failed", notificationTitle());
     }
 

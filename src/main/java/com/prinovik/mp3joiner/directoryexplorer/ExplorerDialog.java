@@ -249,7 +249,8 @@ public class ExplorerDialog extends DialogFragment {
 
         File[] list = mCurrentDirectory.listFiles();
         if (list == null) {
-            // Walk up until a readable directory or the root is reached
+            File unlisted = mCurrentDirectory;
+            // Walk up until a readable directory or the root is reached, then list that one
             while (!(mCurrentDirectory.exists() && mCurrentDirectory.isDirectory() && !mCurrentDirectory.isHidden())) {
                 if (isRootReached())
                     break;
@@ -258,6 +259,10 @@ public class ExplorerDialog extends DialogFragment {
 
                 if (mCurrentDirectory == null)
                     mCurrentDirectory = new File(DEFAULT_INITIAL_DIRECTORY);
+            }
+            if (mCurrentDirectory != unlisted) {
+                refreshList();
+                return;
             }
         } else {
             for (File file : list) {

@@ -47,9 +47,10 @@ public class Command implements Parcelable {
 				if (!key.startsWith(OPTION_PREFIX)) {
 					commandBuilder.append(OPTION_PREFIX);
 				}
-				commandBuilder.append(key.trim())
-						.append(COMMAND_SEPARATOR)
-						.append(value == null ? null : value.trim());
+				commandBuilder.append(key.trim());
+				if (value != null) {
+					commandBuilder.append(COMMAND_SEPARATOR).append(value.trim());
+				}
 			}
 			return this;
 		}

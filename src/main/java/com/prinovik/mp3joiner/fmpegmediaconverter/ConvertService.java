@@ -22,9 +22,9 @@ import com.prinovik.mp3joiner.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +35,7 @@ public class ConvertService extends Service {
   private static final String CONVERT_ACTION = "com.clogica.fmpegmediaconverter" + ".START";
   private static final int NOTIFICATION_ID = 1;
   private static final String STOP_ACTION = "com.clogica.fmpegmediaconverter" + ".STOP";
-  private static List<Callback> sListeners = new ArrayList<>();
+  private static List<Callback> sListeners = new CopyOnWriteArrayList<>();
   private static Intent sStartIntent;
   private static boolean sProcessFinished = true;
   private final IBinder mBinder = new LocalBinder();
@@ -61,7 +61,10 @@ public class ConvertService extends Service {
       try {
         mFmpegMgr.runFmpegCommand(mCommand, mShellCallback);
       } catch (Exception e) {
-        opFinished(true);
+        synchronized (mLockObj) {
+          mLockObj.notifyAll();
+          opFinished(true);
+        }
       }
     }
   };
@@ -140,7 +143,7 @@ public class ConvertService extends Service {
     while (iterator.hasNext()) {
       Callback next = iterator.next();
       if (next == callback) {
-        iterator.remove();
+        sListeners.remove(next);
       }
     }
   }
@@ -184,14 +187,14 @@ public class ConvertService extends Service {
     //Wait until the convert thread signals that the process has started (or failed to start)
     synchronized (mLockObj) {
       checkExistingOutDir();
+      sProcessFinished = false;
+      mCancelled = false;
       mConvertThread = new Thread(mConvertRunnable);
       mConvertThread.start();
       try {
         mLockObj.wait();
       } catch (InterruptedException ignore) {
       }
-      sProcessFinished = false;
-      mCancelled = false;
     }
   }
 

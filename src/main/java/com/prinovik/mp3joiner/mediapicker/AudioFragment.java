@@ -295,7 +295,7 @@ public class AudioFragment extends MediaFragment {
                         }
                     } else if (myList.get(position) == "Set as Rigntone") {
                         String newFileName =  cursor.getString(1).substring(cursor.getString(1).lastIndexOf("/") + 1);
-                        newFileName =  newFileName.substring(0,newFileName.lastIndexOf("."));
+                        newFileName =  Utils.getNameWithoutExtension(newFileName);
 
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DATA, cursor.getString(1));

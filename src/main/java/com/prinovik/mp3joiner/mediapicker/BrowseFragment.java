@@ -90,6 +90,8 @@ public class BrowseFragment extends MediaFragment {
         intent.setType(mMimeType);
 
         try {
+            // The system chooser always starts, so an intent no app answers is caught here
+            if (intent.resolveActivity(getActivity().getPackageManager()) == null) throw new ActivityNotFoundException();
             startActivityForResult(Intent.createChooser(intent, "Pick a File"), GET_FILE_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             // No app can handle the content intent, fall back to the built-in file chooser

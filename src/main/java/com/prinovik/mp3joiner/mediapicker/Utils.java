@@ -16,7 +16,7 @@ public class Utils {
         }
         int index = filename.lastIndexOf('.');
         if (index == -1) {
-            return "";
+            return filename;
         }
         return filename.substring(0, index);
     }

@@ -132,6 +132,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = getActivity();
         mAudioUri = getArguments().getParcelable(ARG_FILE_URI);
         if (mAudioUri == null) {
             throw new IllegalArgumentException("file uri should not be null");
@@ -238,6 +239,8 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                     return true;
                 }
             });
+        } else {
+            postErrorPlaying();
         }
     }
 
@@ -255,7 +258,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
         if (mMediaPlayer != null) {
             acquireWakeLock();
             if (mAudioFocusState != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                int status = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN);
+                int status = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 mAudioFocusState = status;
             }
             if (mAudioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || userAction) {

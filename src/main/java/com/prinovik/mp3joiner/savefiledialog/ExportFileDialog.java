@@ -358,8 +358,9 @@ public class ExportFileDialog extends DialogFragment {
         } else {
             mSuffix = mFormat.getText().toString().toLowerCase().trim();
 
-            //append root dir to save path
-            mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
+            //append root dir to save path, when the folder is shown relative to it
+            if (mTargetDir.startsWith(INTERNAL_STORAGE))
+                mTargetDir = INTERNAL_STORAGE + mDirectory.getText().toString().substring(1);
             //ensure that the new save path ends with a "/"
             if (!mTargetDir.endsWith("/")) {
                 mTargetDir += "/";

@@ -75,7 +75,7 @@ public class FMCUtilsTest {
             }
         };
         FMCUtils.execCommand(app, new Command.Builder().addCommand("f", "lavfi").addCommand("i", "sine=duration=0.1")
-                .addCommand("f", "null").addValue("-").build(), callback);
+                .addCommand("vn", null).addCommand("f", "null").addValue("-").build(), callback);
         FMCUtils.execCommand(app, new Command.Builder().addCommand("i", "/no/such.mp3").build(), callback);
         assertEquals(0, (int) exits.get(0));
         assertEquals(1, (int) exits.get(1));

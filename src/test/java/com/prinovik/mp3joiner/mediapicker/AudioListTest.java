@@ -214,6 +214,8 @@ public class AudioListTest {
     @Test
     public void play_shows_the_player_or_says_why_not() throws Exception {
         addRows();
+        TestMedia.tone("charlie.mp3", 1);
+        TestMedia.tone("bravo.mp3", 1);
         TestMedia.addRow(TestMedia.tone("tone.mp3", 3), "Tone", "Cy", 3000, 500);
         open();
         View player = play(0);
@@ -230,9 +232,13 @@ public class AudioListTest {
             assertEquals(row == 1 ? "Ann" : "", text(player, R.id.artist));
         }
 
-        MusicPlayer.play(activity, new File(Environment.getExternalStorageDirectory(), "missing.mp3").getPath());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("external player"));
+        // A file with a row that can't be played, and a file with no row
+        for (String name : new String[]{"alpha.mp3", "missing.mp3"}) {
+            ShadowAlertDialog.reset();
+            MusicPlayer.play(activity, new File(Environment.getExternalStorageDirectory(), name).getPath());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("external player"));
+        }
 
         MusicPlayer.play(activity, "content://media/external/audio/media/1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -242,6 +248,8 @@ public class AudioListTest {
     @Test
     public void long_press_shares_deletes_and_sets_ringtone() throws Exception {
         addRows();
+        File memo = file("memo");
+        TestMedia.addRow(memo, "", "Ann", 1000, 150);
         open();
         shadowOf(longPressOptions(0)).performItemClick(0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -250,16 +258,18 @@ public class AudioListTest {
 
         shadowOf(longPressOptions(0)).performItemClick(1);
         assertFalse(charlie.exists());
-        TestMedia.waitFor(() -> titles().size() == 2);
-        assertEquals(Arrays.asList("bravo", "Alpha"), titles());
+        TestMedia.waitFor(() -> !titles().contains("Charlie"));
+        assertEquals(Arrays.asList("bravo", "memo", "Alpha"), titles());
 
-        shadowOf(longPressOptions(0)).performItemClick(2);
+        // A file name with no extension names the ringtone whole
+        shadowOf(longPressOptions(1)).performItemClick(2);
         Uri ringtone = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
         Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+                MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.TITLE}, null, null, null);
         assertTrue(row.moveToFirst());
-        assertEquals(bravo.getPath(), row.getString(0));
+        assertEquals(memo.getPath(), row.getString(0));
         assertEquals(1, row.getInt(1));
+        assertEquals("memo", row.getString(2));
         row.close();
     }
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -80,8 +82,20 @@ public class OtherPickersTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
     }
 
+    /** An app that answers the content intent for any type. */
+    private void filePickerApp() throws Exception {
+        ComponentName picker = new ComponentName("files", "Files");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
+    }
+
     @Test
     public void find_others_returns_the_file_behind_the_picked_uri() throws Exception {
+        filePickerApp();
         open(1, null);
         assertEquals("Tap here to pick audio from another app",
                 ((TextView) activity.findViewById(R.id.browsing_hint)).getText().toString());
@@ -137,7 +151,8 @@ public class OtherPickersTest {
     }
 
     @Test
-    public void a_video_picker_has_no_list_and_records_with_a_camera() {
+    public void a_video_picker_has_no_list_and_records_with_a_camera() throws Exception {
+        filePickerApp();
         PagerAdapter pages = open(0, null);
         assertEquals(1, pages.getCount());
         assertEquals("Find others", pages.getPageTitle(0));

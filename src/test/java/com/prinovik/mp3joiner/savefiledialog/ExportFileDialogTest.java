@@ -51,14 +51,18 @@ public class ExportFileDialogTest {
         assertTrue(new File(root, "Music/Joined.mp3").getParentFile().mkdirs());
         assertTrue(new File(root, "Music/Joined.mp3").createNewFile());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExportFileDialog.show(activity.getFragmentManager(), new File(root, "Music").getPath(), "Joined", "mp3", 0,
+        dialog = open(new File(root, "Music"));
+    }
+
+    private View open(File folder) {
+        ExportFileDialog.show(activity.getFragmentManager(), folder.getPath(), "Joined", "mp3", 0,
                 new ExportFileDialog.ExportCallBack() {
                     @Override
                     public void onFileInfoSet(OutFile outFile) {
                         saved.add(outFile);
                     }
                 });
-        dialog = shown("Export Dialog").getView();
+        return shown("Export Dialog").getView();
     }
 
     private DialogFragment shown(String tag) {
@@ -99,6 +103,15 @@ public class ExportFileDialogTest {
         assertEquals("Artist", out.artist);
         assertEquals("", out.album);
         assertNull(shown("Export Dialog"));
+    }
+
+    @Test
+    public void a_folder_outside_the_storage_root_keeps_its_path() {
+        click(dialog, R.id.cancel_action);
+        File card = new File(root.getParentFile(), "card");
+        dialog = open(card);
+        click(dialog, R.id.done_action);
+        assertEquals(new File(card, "Joined.mp3").getPath(), saved.get(0).path);
     }
 
     @Test
