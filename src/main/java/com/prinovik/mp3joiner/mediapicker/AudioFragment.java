@@ -294,8 +294,7 @@ public class AudioFragment extends MediaFragment {
                             }
                         }
                     } else if (myList.get(position) == "Set as Rigntone") {
-                        String newFileName =  cursor.getString(1).substring(cursor.getString(1).lastIndexOf("/") + 1);
-                        newFileName =  Utils.getNameWithoutExtension(newFileName);
+                        String newFileName =  Utils.getNameWithoutExtension(cursor.getString(1));
 
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DATA, cursor.getString(1));
