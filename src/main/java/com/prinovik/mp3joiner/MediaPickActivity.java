@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.prinovik.mp3joiner.mediapicker.AudioFragment;
 import com.prinovik.mp3joiner.mediapicker.BrowseFragment;
+import com.prinovik.mp3joiner.mediapicker.DataLoader;
 import com.prinovik.mp3joiner.mediapicker.MediaFragment;
 import com.prinovik.mp3joiner.mediapicker.PagerSlidingTabStrip;
 import com.prinovik.mp3joiner.mediapicker.PermissionUtils;
@@ -142,7 +143,6 @@ public class MediaPickActivity extends AppCompatActivity implements MediaFragmen
         if (!checkAndGrantStoragePermission(showRationale))
             return;
 
-        // 0 = video, 1 = audio
         final int mediaType = getIntent().getIntExtra(ARG_MEDIA_TYPE, -1);
 
         final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -154,9 +154,9 @@ public class MediaPickActivity extends AppCompatActivity implements MediaFragmen
         Bundle args = new Bundle();
         args.putBoolean(ARG_MULTI_SELECT, getIntent().getBooleanExtra(ARG_MULTI_SELECT, false));
         switch (mediaType) {
-            case 0:
+            case DataLoader.TYPE_VIDEO:
                 break;
-            case 1:
+            case DataLoader.TYPE_AUDIO:
                 MediaFragment af = new AudioFragment();
                 af.setArguments(args);
                 adapter.addFrag(af, "Audio list");
@@ -170,10 +170,10 @@ public class MediaPickActivity extends AppCompatActivity implements MediaFragmen
         // "Record".
         adapter.addFrag(BrowseFragment.newInstance(mediaType), "Find others");
 
-        if (mediaType == 0 && hasCamera()) {
-            adapter.addFrag(RecordFragment.newInstance(0), "Record");
-        } else if (mediaType == 1 && hasAudioRecorder()) {
-            adapter.addFrag(RecordFragment.newInstance(1), "Record");
+        if (mediaType == DataLoader.TYPE_VIDEO && hasCamera()) {
+            adapter.addFrag(RecordFragment.newInstance(DataLoader.TYPE_VIDEO), "Record");
+        } else if (mediaType == DataLoader.TYPE_AUDIO && hasAudioRecorder()) {
+            adapter.addFrag(RecordFragment.newInstance(DataLoader.TYPE_AUDIO), "Record");
         }
 
         pager.setAdapter(adapter);
@@ -284,8 +284,8 @@ public class MediaPickActivity extends AppCompatActivity implements MediaFragmen
 
         if (PermissionUtils.shouldShowRequestPermissionRationale(this, PERMISSIONS_STORAGE)) {
             // The message names audio or video from the same media-type extra that initPager uses.
-            // Any value other than 1 reads as video.
-            boolean audioType = 1 == getIntent().getIntExtra(ARG_MEDIA_TYPE, -1);
+            // Any value other than TYPE_AUDIO reads as video.
+            boolean audioType = DataLoader.TYPE_AUDIO == getIntent().getIntExtra(ARG_MEDIA_TYPE, -1);
             showAlertDialog(getString(R.string.mpick_permission_storage_rationale,
                     getString(audioType ? R.string.mpick_your_audio : R.string.mpick_your_video)),
                     R.string.mpick_grant, new DialogInterface.OnClickListener() {

@@ -416,7 +416,7 @@ public class ConvertService extends Service {
     mNotifRemView.setTextViewText(R.id.tv_convert_total, 100 + "%");
     mNotifRemView.setTextViewText(R.id.process_title, mProcessTitle);
     mInForeground = true;
-    startForeground(1, mNotifBuilder.build());
+    startForeground(NOTIFICATION_ID, mNotifBuilder.build());
   }
 
   public enum Status {

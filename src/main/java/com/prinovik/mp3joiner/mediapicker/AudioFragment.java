@@ -119,7 +119,7 @@ public class AudioFragment extends MediaFragment {
                     mSwipeRefresh.setEnabled(TextUtils.isEmpty(mFilter));
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("ARG_FILTER", mFilter);
+                    bundle.putString(ARG_FILTER, mFilter);
                     getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, bundle, mLoadingCallback);
                 }
             }
@@ -182,7 +182,7 @@ public class AudioFragment extends MediaFragment {
             mLoading.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.INVISIBLE);
             mAdapter.isLoading(true);
-            CursorLoader loader = (CursorLoader) DataLoader.getAudioLoader(getActivity(), args != null ? args.getString("ARG_FILTER") : null);
+            CursorLoader loader = (CursorLoader) DataLoader.getAudioLoader(getActivity(), args != null ? args.getString(ARG_FILTER) : null);
             loader.setSortOrder(SORT_ORDERS[getCurrentSort()]);
             return loader;
         }
@@ -234,7 +234,7 @@ public class AudioFragment extends MediaFragment {
                 return;
             }
 
-            playMedia(1, cur.getString(1), cur.getString(0));
+            playMedia(DataLoader.TYPE_AUDIO, cur.getString(1), cur.getString(0));
 
         }
 

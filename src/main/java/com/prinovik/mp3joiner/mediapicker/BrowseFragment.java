@@ -55,11 +55,11 @@ public class BrowseFragment extends MediaFragment {
         String tag = "";
 
         switch (mMediaType) {
-            case 0:
+            case DataLoader.TYPE_VIDEO:
                 mMimeType = "video/*";
                 tag = "video";
                 break;
-            case 1:
+            case DataLoader.TYPE_AUDIO:
                 mMimeType = "audio/*";
                 tag = "audio";
                 break;
@@ -97,7 +97,7 @@ public class BrowseFragment extends MediaFragment {
             // No app can handle the content intent, fall back to the built-in file chooser
             Intent i = new Intent(getActivity(), FileChooserActivity.class);
             ArrayList<String> ext = new ArrayList<>();
-            i.putStringArrayListExtra("com.ipaulpro.afilechooser.EXTRA_FILTER_INCLUDE_EXTENSIONS", ext);
+            i.putStringArrayListExtra(FileChooserActivity.EXTRA_FILTER_INCLUDE_EXTENSIONS, ext);
             i.putExtra("com.ipaulpro.afilechooser.EXTRA_SELECT_FOLDER",false);
             startActivityForResult(i, GET_FILE_REQUEST_CODE);
         }

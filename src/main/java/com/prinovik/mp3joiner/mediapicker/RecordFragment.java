@@ -55,14 +55,14 @@ public class RecordFragment extends MediaFragment {
         FrameLayout recordLayout = (FrameLayout) v.findViewById(R.id.record);
         TextView recordHint = (TextView) v.findViewById(R.id.record_hint);
         ImageView recordIcon = (ImageView) v.findViewById(R.id.record_icon);
-        // media type 1 is audio, anything else is video
-        recordIcon.setImageResource(mMediaType == 1 ? R.drawable.mpick_icon_record_audio : R.drawable.mpick_icon_record_video);
-        recordHint.setText(mMediaType == 1 ? "Record audio" : "Capture video");
+        // any media type but audio is video
+        recordIcon.setImageResource(mMediaType == DataLoader.TYPE_AUDIO ? R.drawable.mpick_icon_record_audio : R.drawable.mpick_icon_record_video);
+        recordHint.setText(mMediaType == DataLoader.TYPE_AUDIO ? "Record audio" : "Capture video");
 
         recordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mMediaType == 1) {
+                if (mMediaType == DataLoader.TYPE_AUDIO) {
                     recordAudio();
                 } else {
                     captureVideo();
