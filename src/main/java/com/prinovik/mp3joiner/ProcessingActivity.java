@@ -159,7 +159,6 @@ public class ProcessingActivity extends AppCompatActivity implements View.OnClic
         if (ConvertService.isRunning()) {
             bindService();
 
-            ConvertService.getIntent();
             boolean startAct = intent.getBooleanExtra("fromNotification", false);
             if (!startAct) {
                 Toast toast = Toast

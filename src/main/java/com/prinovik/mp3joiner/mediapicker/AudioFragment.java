@@ -354,7 +354,7 @@ public class AudioFragment extends MediaFragment {
             if (convertView == null) {
 
                 holder = new ViewHolder();
-                convertView = (View) inflater.inflate(R.layout.dialog_optionitem,
+                convertView = inflater.inflate(R.layout.dialog_optionitem,
                         null);
                 holder.tvSname = (TextView) convertView.findViewById(R.id.tvtext_item);
                 convertView.setTag(holder);
@@ -364,7 +364,7 @@ public class AudioFragment extends MediaFragment {
 
             }
 
-            holder.tvSname.setText(newList.get(position).toString());
+            holder.tvSname.setText(newList.get(position));
 
 
             return convertView;

@@ -40,9 +40,8 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
             return null;
         }
 
-        Cursor cursor = mCursor;
-        cursor.moveToPosition(position);
-        return cursor;
+        mCursor.moveToPosition(position);
+        return mCursor;
     }
 
     @Override

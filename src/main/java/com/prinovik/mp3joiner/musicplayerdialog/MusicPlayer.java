@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -121,8 +120,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void setContext(Context context) {
@@ -174,8 +172,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     boolean checkAndGrantStoragePermission() {
@@ -258,8 +255,7 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
         if (mMediaPlayer != null) {
             acquireWakeLock();
             if (mAudioFocusState != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                int status = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-                mAudioFocusState = status;
+                mAudioFocusState = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             if (mAudioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED || userAction) {
                 mMediaPlayer.start();
@@ -331,15 +327,8 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onStop() {
         super.onStop();
-        PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            powerManager.isInteractive();
-        } else {
-            powerManager.isScreenOn();
-        }
         pause(true);
     }
 
@@ -351,7 +340,6 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
 
     public void loadSongInfo() {
         String schema = mAudioUri.getScheme();
-        mAudioUri.getAuthority();
         String path = mAudioUri.getPath();
 
         if (ContentResolver.SCHEME_FILE.equals(schema)) {

@@ -42,7 +42,7 @@ public class ExportFileDialog extends DialogFragment {
     public static String ARG_DEFAULT_SUFFIX = "ARG_FORMAT";
     public static String ARG_SAVE_DIR_PATH = "ARG_SAVE_DIR_PATH";
     public static String ARG_SHOW_META_INFO = "ARG_META_INFO";
-    public static java.io.File EXTERNAL_DIR = android.os.Environment.getExternalStorageDirectory();
+    public static File EXTERNAL_DIR = Environment.getExternalStorageDirectory();
 
 
     private static String INTERNAL_STORAGE = EXTERNAL_DIR.getAbsolutePath();
@@ -108,10 +108,10 @@ public class ExportFileDialog extends DialogFragment {
 
 
         String saveDirPath = args.getString(ARG_SAVE_DIR_PATH);
-        if (TextUtils.isEmpty(saveDirPath) || (!new java.io.File(saveDirPath).mkdirs() && !(new java.io.File(saveDirPath).exists() && new java.io.File(saveDirPath).isDirectory() && !(new File(saveDirPath).isHidden())))) {
+        if (TextUtils.isEmpty(saveDirPath) || (!new File(saveDirPath).mkdirs() && !(new File(saveDirPath).exists() && new File(saveDirPath).isDirectory() && !(new File(saveDirPath).isHidden())))) {
             mTargetDir = INTERNAL_STORAGE;
         } else {
-            mTargetDir = new java.io.File(saveDirPath).getAbsolutePath();
+            mTargetDir = new File(saveDirPath).getAbsolutePath();
         }
 
 
@@ -242,7 +242,7 @@ public class ExportFileDialog extends DialogFragment {
         String counter = "";
 
         int i = 0;
-        while (new java.io.File(path, namePrefix + counter + nameSuffix).exists()) {
+        while (new File(path, namePrefix + counter + nameSuffix).exists()) {
             counter = String.format(Locale.ENGLISH, "%d", ++i);
         }
 
@@ -275,7 +275,7 @@ public class ExportFileDialog extends DialogFragment {
         initActionsListener();
     }
 
-    private void saveDirChanged(java.io.File dir) {
+    private void saveDirChanged(File dir) {
         this.mTargetDir = dir.getAbsolutePath();
 
         if (!mTargetDir.endsWith("/")) {
@@ -301,7 +301,7 @@ public class ExportFileDialog extends DialogFragment {
             public void onClick(View view) {
                 ExplorerDialog.show(getFragmentManager(), null, 0, new ExplorerDialog.DirectorySelectionCallBack() {
                     @Override
-                    public void onSelectedDir(java.io.File file) {
+                    public void onSelectedDir(File file) {
                         saveDirChanged(file);
                     }
                 });
