@@ -114,10 +114,10 @@ public class MediaPickActivity extends AppCompatActivity implements MediaFragmen
     }
 
     private void setCustomActionBar() {
-        Toolbar mTopToolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTitle = (TextView) mTopToolbar.findViewById(R.id.toolbar_title);
-        mTitle.setText("MP3 Joiner");
-        setSupportActionBar(mTopToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        title.setText("MP3 Joiner");
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -109,21 +109,21 @@ public class ProcessingActivity extends AppCompatActivity implements View.OnClic
     }
 
     @SuppressLint("WrongConstant")
-    private void opFinished(final ConvertService.Status opStaus) {
+    private void opFinished(final ConvertService.Status opStatus) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (opStaus == ConvertService.Status.FAIL) {
+                if (opStatus == ConvertService.Status.FAIL) {
 
                     Log.d("Enter...opFinished..", "Enter...opFinished..");
 
                     mBtnCancel.setVisibility(View.GONE);
 
-                } else if (opStaus == ConvertService.Status.SUCCESS) {
+                } else if (opStatus == ConvertService.Status.SUCCESS) {
 
                     mBtnCancel.setVisibility(View.GONE);
                     finish();
-                } else if (opStaus == ConvertService.Status.CANCEL) {
+                } else if (opStatus == ConvertService.Status.CANCEL) {
                     finish();
                 }
             }

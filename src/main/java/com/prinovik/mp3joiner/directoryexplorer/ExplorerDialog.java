@@ -188,7 +188,7 @@ public class ExplorerDialog extends DialogFragment {
         mAddFolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAddDirDilog();
+                showAddDirDialog();
             }
         });
 
@@ -303,7 +303,7 @@ public class ExplorerDialog extends DialogFragment {
     }
 
     @SuppressLint("ResourceType")
-    private void showAddDirDilog() {
+    private void showAddDirDialog() {
         final EditText editText = (EditText) getActivity().getLayoutInflater().inflate(R.layout.dialog_createfolder, null, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

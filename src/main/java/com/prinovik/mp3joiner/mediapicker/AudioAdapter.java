@@ -125,11 +125,11 @@ public class AudioAdapter extends MediaAdapter<AudioAdapter.ViewHolder> {
 
             mTitle.setText(title);
 
-            String FileTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))),
+            String fileTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))),
                     TimeUnit.MILLISECONDS.toSeconds(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)))));
 
-            fileduration.setText("Time : " + FileTime);
+            fileduration.setText("Time : " + fileTime);
 
             int filesizeInt = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
             filesize.setText("Size : " + humanReadableByteCount(filesizeInt, true));

@@ -95,19 +95,19 @@ public class DataLoader extends CursorLoader {
     }
 
     private static Loader<Cursor> getLoader(Context context, @DataTypeDef final int dataType, String filter) {
-        String mSelection = "(" + MediaStore.Video.Media.DURATION + " > 0)";
-        ArrayList<String> mArgs = null;
+        String selection = "(" + MediaStore.Video.Media.DURATION + " > 0)";
+        ArrayList<String> selectionArgs = null;
 
         if (!TextUtils.isEmpty(filter)) {
 
-            mArgs = new ArrayList<>();
+            selectionArgs = new ArrayList<>();
 
-            mSelection += " AND (TITLE LIKE ?)";
+            selection += " AND (TITLE LIKE ?)";
 
-            mArgs.add("%" + filter + "%");
+            selectionArgs.add("%" + filter + "%");
         }
 
-        String[] args = mArgs != null ? mArgs.toArray(new String[mArgs.size()]) : null;
+        String[] args = selectionArgs != null ? selectionArgs.toArray(new String[selectionArgs.size()]) : null;
 
         Uri uri;
         String[] projection;
@@ -125,7 +125,7 @@ public class DataLoader extends CursorLoader {
                 throw new IllegalArgumentException(dataType + " is unknown data type");
         }
 
-        return new DataLoader(context, uri, projection, mSelection, args, MediaStore.MediaColumns.DATE_MODIFIED + " DESC", filter);
+        return new DataLoader(context, uri, projection, selection, args, MediaStore.MediaColumns.DATE_MODIFIED + " DESC", filter);
     }
 
     public static Loader<Cursor> getAudioLoader(Context context, String filter) {

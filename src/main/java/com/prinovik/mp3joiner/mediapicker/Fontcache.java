@@ -9,15 +9,15 @@ public class Fontcache {
 
     private static HashMap<String, Typeface> fontCache = new HashMap<>();
 
-    public static Typeface getTypeface(String bytes, Context context) {
-        Typeface tf = fontCache.get(bytes);
+    public static Typeface getTypeface(String assetPath, Context context) {
+        Typeface tf = fontCache.get(assetPath);
         if (tf == null) {
             try {
-                tf = Typeface.createFromAsset(context.getAssets(), bytes);
+                tf = Typeface.createFromAsset(context.getAssets(), assetPath);
             } catch (Exception e) {
                 return null;
             }
-            fontCache.put(bytes, tf);
+            fontCache.put(assetPath, tf);
         }
         return tf;
     }

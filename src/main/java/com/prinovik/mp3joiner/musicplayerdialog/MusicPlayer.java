@@ -363,8 +363,8 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
                 long songAlbumId = cursor.getLong(3);
                 initMediaPlayer(songFilePath);
 
-                Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-                Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, songAlbumId);
+                Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
+                Uri albumArtUri = ContentUris.withAppendedId(artworkUri, songAlbumId);
                 Glide.with(getActivity())
                         .load(albumArtUri)
                         .error(R.drawable.mp_ic_placeholder)

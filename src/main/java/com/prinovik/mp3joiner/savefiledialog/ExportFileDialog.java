@@ -352,9 +352,9 @@ public class ExportFileDialog extends DialogFragment {
 
 
         if (!isValidName(mPrefix)) {
-            Toast mToast = Toast.makeText(getActivity().getApplicationContext(), "Invalid file name", Toast.LENGTH_SHORT);
-            mToast.setGravity(Gravity.CENTER, 0, 0);
-            mToast.show();
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Invalid file name", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         } else {
             mSuffix = mFormat.getText().toString().toLowerCase().trim();
 
