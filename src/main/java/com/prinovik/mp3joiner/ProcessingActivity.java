@@ -329,7 +329,7 @@ public class ProcessingActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onProcessStart(String outPath) {
+    public void onProcessStart(String title) {
 
     }
 
