@@ -84,7 +84,6 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
             throw new IllegalArgumentException();
         }
         MusicPlayer fragment = new MusicPlayer();
-        fragment.setContext(activity);
         Bundle args = new Bundle();
         args.putParcelable(ARG_FILE_URI, fileUri);
         fragment.setArguments(args);
@@ -121,10 +120,6 @@ public class MusicPlayer extends DialogFragment implements DialogInterface.OnDis
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-    }
-
-    public void setContext(Context context) {
-        this.mContext = context;
     }
 
     @Override
